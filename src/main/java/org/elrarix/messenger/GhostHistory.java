@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public abstract class GhostHistory {
      * If the store cannot be opened, work still runs but receives null. Exceptions are logged and
      * not passed on.
      */
-    static void storageWork(Consumer work) {
+    static void storageWork(Consumer<SQLiteDatabase> work) {
         queue.postRunnable(() -> {
             SQLiteDatabase storageDatabase;
             try {
