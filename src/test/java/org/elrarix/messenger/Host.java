@@ -57,6 +57,18 @@ public abstract class Host {
         }
     }
 
+    /** Holds the history queue until the latch is counted down. */
+    static CountDownLatch hold() {
+        CountDownLatch hold = new CountDownLatch(1);
+        GhostHistory.storageWork(db -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return hold;
+    }
+
     static long count(String sql, Object... args) {
         long[] result = {-1};
         GhostHistory.storageWork(db -> {
