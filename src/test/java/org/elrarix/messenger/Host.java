@@ -29,9 +29,13 @@ public abstract class Host {
     /** GhostHistory keeps static state, so every test signs in a user it alone has. */
     private static final AtomicLong users = new AtomicLong(System.nanoTime() % 1000000 * 1000);
 
+    static long newId() {
+        return users.incrementAndGet();
+    }
+
     static long signIn(int account) {
         TLRPC.User user = new TLRPC.User();
-        user.id = users.incrementAndGet();
+        user.id = newId();
         user.first_name = "User" + user.id;
         UserConfig.getInstance(account).setCurrentUser(user);
         MessagesController.getInstance(account).users.put(user.id, user);
