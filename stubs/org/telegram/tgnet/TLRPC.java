@@ -234,7 +234,6 @@ public class TLRPC {
 
     public static class RestrictionReason extends TLObject {
         public String platform;
-        public String reason;
         public String text;
     }
 
@@ -267,7 +266,6 @@ public class TLRPC {
 
     public static class TL_contacts_resolvedPeer extends TLObject {
         public Peer peer;
-        public ArrayList<Chat> chats = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
     }
 
@@ -287,7 +285,6 @@ public class TLRPC {
     }
 
     public static class BotApp extends TLObject {
-        public long id;
         public String short_name;
         public String title;
     }
