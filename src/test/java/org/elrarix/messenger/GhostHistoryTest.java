@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -158,11 +157,12 @@ public class GhostHistoryTest extends Host {
         GhostHistory.deleted(0, -7, ids(2, 2), 0);
         // A capture still queued behind a forget of the same message is dropped.
         settle();
-        List<Set<?>> reported = new ArrayList<>();
-        GhostHistory.forgetByUser(0, -7, ids(1, 2), result -> reported.add((Set<?>) result));
-        GhostHistory.forgetByUser(0, 0, ids(1, 1), result -> reported.add((Set<?>) result));
+        Object[] reported = new Object[2];
+        GhostHistory.forgetByUser(0, -7, ids(1, 2), result -> reported[0] = result);
+        GhostHistory.forgetByUser(0, 0, ids(1, 1), result -> reported[1] = result);
         settle();
-        assertEquals(List.of(new HashSet<>(), new HashSet<>(List.of(2))), reported);
+        assertEquals(Set.of(2), reported[0]);
+        assertEquals(Set.of(), reported[1]);
         GhostHistory.capture(0, message(1, chat(7), "a"), 0);
         settle();
         assertEquals(0, count("SELECT (SELECT COUNT(*) FROM messages WHERE owner=?)+(SELECT COUNT(*) FROM events WHERE owner=?)", owner, owner));

@@ -27,7 +27,7 @@ import org.telegram.ui.LaunchActivity;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
     /** GhostHistory keeps static state, so every test signs in a user it alone has. */
-    private static final AtomicLong users = new AtomicLong(System.nanoTime() % 1000000 * 1000);
+    private static final AtomicLong users = new AtomicLong(1000);
 
     static long newId() {
         return users.incrementAndGet();
