@@ -16,7 +16,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessageObject;
-import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.LaunchActivity;
 
@@ -199,12 +198,8 @@ public class GhostHistoryTest extends Host {
     @Test
     public void logScreenListsEditsAndDeletionsInPages() {
         signIn(0);
-        for (long group : new long[]{7, 8}) {
-            TLRPC.Chat chat = new TLRPC.Chat();
-            chat.id = group;
-            chat.title = group == 7 ? "Alpha" : "Beta";
-            MessagesController.getInstance(0).chats.put(group, chat);
-        }
+        group(7, "Alpha");
+        group(8, "Beta");
         GhostHistory.capture(0, message(1, chat(7), "before"), 0);
         TLRPC.TL_message edit = message(1, chat(7), "after");
         edit.edit_date = 9;

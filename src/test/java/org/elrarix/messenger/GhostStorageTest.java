@@ -91,10 +91,7 @@ public class GhostStorageTest extends Host {
     @Test
     public void scanShowsSummaryAndRooms() {
         long owner = signIn(0);
-        TLRPC.Chat chat = new TLRPC.Chat();
-        chat.id = 7;
-        chat.title = "Alpha";
-        MessagesController.getInstance(0).chats.put(7L, chat);
+        group(7, "Alpha");
         record(owner, 7, 1, 100);
         LaunchActivity activity = storageScreen();
         String summary = summary(activity);
@@ -154,10 +151,7 @@ public class GhostStorageTest extends Host {
         ArrayList<TLRPC.Dialog> dialogs = MessagesController.getInstance(0).getAllDialogs();
         dialogs.clear();
         for (long id = 1000; id < 1060; id++) {
-            TLRPC.Chat chat = new TLRPC.Chat();
-            chat.id = id;
-            chat.title = "Room " + id;
-            MessagesController.getInstance(0).chats.put(id, chat);
+            group(id, "Room " + id);
             TLRPC.Dialog dialog = new TLRPC.Dialog();
             dialog.id = -id;
             dialogs.add(dialog);
@@ -168,7 +162,7 @@ public class GhostStorageTest extends Host {
         tap(screen(activity), "Show 50 more");
         assertNotNull(find(screen(activity), "Room 1005"));
         assertNull(find(screen(activity), "Show 50 more"));
-        findSearch(screen(activity)).setText("room 1001");
+        ((EditText) find(screen(activity), EditText.class)).setText("room 1001");
         assertNull(find(screen(activity), "Room 1002"));
         tap(screen(activity), "Room 1001");
         assertTrue(GhostStorage.excepted(0, -1001));
@@ -176,16 +170,6 @@ public class GhostStorageTest extends Host {
         tap(dialog(), "OK");
         assertEquals(1, count("SELECT COUNT(*) FROM messages WHERE owner=?", owner));
         dialogs.clear();
-    }
-
-    static EditText findSearch(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findSearch(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test

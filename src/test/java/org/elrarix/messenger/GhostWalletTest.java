@@ -15,7 +15,6 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,11 +65,7 @@ public class GhostWalletTest extends Host {
         for (int round = 0; round < 3; round++) {
             CountDownLatch done = new CountDownLatch(1);
             ConnectionsManager.getInstance(0).sendRequest(new TLObject(), (response, error) -> done.countDown());
-            try {
-                done.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            await(done);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,12 +53,17 @@ public abstract class Host {
         for (int round = 0; round < 4; round++) {
             CountDownLatch done = new CountDownLatch(1);
             GhostHistory.storageWork(db -> done.countDown());
-            try {
-                done.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            await(done);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for a queue to count the latch down. */
+    static void await(CountDownLatch done) {
+        try {
+            done.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -109,16 +115,25 @@ public abstract class Host {
         return out;
     }
 
-    /** The view showing text, or null. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+    /** The first view in the tree that matches, or null. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The view showing text, or null. */
+    static View find(View view, String text) {
+        return find(view, found -> found instanceof TextView && ((TextView) found).getText().toString().equals(text));
+    }
+
+    static View find(View view, Class<?> type) {
+        return find(view, type::isInstance);
     }
 
     /** Taps the row that shows text (a cell, a button or a dialog's row) and waits. */
@@ -138,15 +153,12 @@ public abstract class Host {
         return ((Switch) find(view, Switch.class)).isChecked();
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** A group the account knows by its title. */
+    static void group(long id, String title) {
+        TLRPC.Chat chat = new TLRPC.Chat();
+        chat.id = id;
+        chat.title = title;
+        MessagesController.getInstance(0).chats.put(id, chat);
     }
 
     static TLRPC.TL_message message(int id, TLRPC.Peer peer, String text) {
