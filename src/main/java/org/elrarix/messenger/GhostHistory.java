@@ -778,9 +778,10 @@ public abstract class GhostHistory {
                 merged = new ArrayList(merged.subList(merged.size() - pageSize, merged.size()));
             } else if (around) {
                 int pivot = 0;
-                while (pivot < merged.size() && ((MessageObject) merged.get(pivot)).getId() > first) pivot++;
-                // This centers a window on the first id not above first. With 10 entries, a page
-                // size of 4 and a pivot of 5, the window starts at 3 and covers indices 3 to 6.
+                while (pivot < merged.size() && ((MessageObject) merged.get(pivot)).getId() > (first > 0 ? first : newest)) pivot++;
+                // This centers a window on the first id not above the query's center. With 10
+                // entries, a page size of 4 and a pivot of 5, the window starts at 3 and covers
+                // indices 3 to 6.
                 int start = Math.max(0, Math.min(merged.size() - pageSize, pivot - pageSize / 2));
                 merged = new ArrayList(merged.subList(start, start + pageSize));
             } else {

@@ -38,7 +38,7 @@ public abstract class MenuLocalization {
             // Fall back from the full language tag to shorter prefixes, e.g. "zh-hant" to "zh".
             while (!candidate.isEmpty()) {
                 for (ElraRixProduct.LocalizedTitle title : ElraRixProduct.MENU_TITLES) {
-                    if (title.id == id && normalize(title.languageCode).equals(candidate)) return title.text;
+                    if (title.id == id && normalize(title.languageCode).equals(normalize(candidate))) return title.text;
                 }
                 int separator = candidate.lastIndexOf('-');
                 if (separator < 0) break;

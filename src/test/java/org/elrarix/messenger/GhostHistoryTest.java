@@ -31,14 +31,14 @@ public class GhostHistoryTest extends Host {
     }
 
     /** A page of a group as the host loads it: older messages, newest first. */
-    static ArrayList<MessageObject> merge(long topic, long group, int count, boolean end, int... ids) {
+    static ArrayList<MessageObject> merge(long topic, long group, int count, boolean end, int type, int... ids) {
         Object[] page = new Object[13];
         ArrayList<MessageObject> messages = new ArrayList<>();
         for (int id : ids) messages.add(object(id, chat(group)));
         page[0] = -group;
         page[1] = count;
         page[2] = messages;
-        page[8] = 0;
+        page[8] = type;
         page[9] = end;
         page[12] = 0;
         Object[][] merged = new Object[1][];
@@ -102,10 +102,12 @@ public class GhostHistoryTest extends Host {
         for (int id = 1; id <= 6; id++) GhostHistory.capture(0, message(id, chat(7), "m" + id), 0);
         GhostHistory.deleted(0, -7, new ArrayList<>(List.of(2, 5)), 0);
         settle();
-        ArrayList<MessageObject> page = merge(0, 7, 3, false, 6, 4, 3);
+        ArrayList<MessageObject> page = merge(0, 7, 3, false, 0, 6, 4, 3);
         assertEquals(List.of(6, 5, 4), idsOf(page));
         assertTrue(page.get(1).ghostDeleted);
         assertFalse(page.get(0).ghostDeleted);
+        // An around load (type 3) without a first id centers on the newest loaded id.
+        assertEquals(List.of(6, 5, 3), idsOf(merge(0, 7, 3, false, 3, 6, 3, 1)));
     }
 
     @Test
@@ -119,15 +121,15 @@ public class GhostHistoryTest extends Host {
         GhostHistory.capture(0, message(12, chat(7), "general"), 0);
         GhostHistory.deleted(0, -7, ids(11, 12), 0);
         settle();
-        assertEquals(List.of(11, 10), idsOf(merge(10, 7, 20, true, 10)));
-        assertEquals(List.of(12, 11, 10), idsOf(merge(0, 7, 20, true, 10)));
+        assertEquals(List.of(11, 10), idsOf(merge(10, 7, 20, true, 0, 10)));
+        assertEquals(List.of(12, 11, 10), idsOf(merge(0, 7, 20, true, 0, 10)));
     }
 
     @Test
     public void rowWithoutPayloadIsRebuilt() {
         long owner = signIn(0);
         sql("INSERT INTO messages(owner,dialog,mid,channel,date,edited,text,media,title,sender,captured,deleted) VALUES(?,-7,3,0,5,0,'hello','Photo','Group','Bob',1,1)", owner);
-        MessageObject restored = merge(0, 7, 20, true, 4).get(1);
+        MessageObject restored = merge(0, 7, 20, true, 0, 4).get(1);
         assertEquals("Bob\nhello\n[Photo]", restored.messageOwner.message);
         assertEquals(7, restored.messageOwner.peer_id.chat_id);
         assertTrue(restored.ghostDeleted);
