@@ -740,9 +740,10 @@ public abstract class GhostHistory {
             params.add("" + topic);
         }
         ArrayList entries = new ArrayList();
+        // An around load centers on first, or on the newest loaded id when first is 0.
+        int center = first > 0 ? first : newest;
         if (around) {
             // Read up to a page on each side of the center.
-            int center = first > 0 ? first : newest;
             // Up to pageSize + 1 rows are read on each side, and the center itself falls on the
             // lower side.
             queryDeleted(selection + " AND mid<=?", params, center, "mid DESC", pageSize + 1, owner, entries);
@@ -778,7 +779,7 @@ public abstract class GhostHistory {
                 merged = new ArrayList(merged.subList(merged.size() - pageSize, merged.size()));
             } else if (around) {
                 int pivot = 0;
-                while (pivot < merged.size() && ((MessageObject) merged.get(pivot)).getId() > (first > 0 ? first : newest)) pivot++;
+                while (pivot < merged.size() && ((MessageObject) merged.get(pivot)).getId() > center) pivot++;
                 // This centers a window on the first id not above the query's center. With 10
                 // entries, a page size of 4 and a pivot of 5, the window starts at 3 and covers
                 // indices 3 to 6.
