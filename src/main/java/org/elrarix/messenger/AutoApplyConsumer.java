@@ -3,16 +3,16 @@ package org.elrarix.messenger;
 import java.util.function.Consumer;
 
 /**
- * Passes each scanned Plan to autoApply for the fixed account f$0.
+ * Passes each scanned Plan to autoApply for the fixed account.
  */
-public final class AutoApplyConsumer implements Consumer {
-    public final int f$0;
+public final class AutoApplyConsumer implements Consumer<GhostStorage.Plan> {
+    public final int account;
 
-    public AutoApplyConsumer(int i) {
-        this.f$0 = i;
+    public AutoApplyConsumer(int account) {
+        this.account = account;
     }
 
-    public final void accept(Object obj) {
-        GhostStorage.autoApply(this.f$0, (GhostStorage.Plan) obj);
+    public final void accept(GhostStorage.Plan plan) {
+        GhostStorage.autoApply(this.account, plan);
     }
 }
