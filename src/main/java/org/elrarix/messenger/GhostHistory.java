@@ -85,7 +85,7 @@ public abstract class GhostHistory {
     }
 
     private static AtomicInteger generation(long owner) {
-        return (AtomicInteger) generations.computeIfAbsent(owner, k -> new AtomicInteger());
+        return generations.computeIfAbsent(owner, k -> new AtomicInteger());
     }
 
     /**
@@ -334,8 +334,7 @@ public abstract class GhostHistory {
      * update atomic, and returning null removes the entry.
      */
     private static void finishForget(long owner, long dialog, List<Integer> ids, Set localOnlyIds, boolean durable) {
-        for (Integer messageId : ids) {
-            int id = messageId;
+        for (int id : ids) {
             MessageKey key = new MessageKey(owner, dialog, id);
             pendingForget.compute(key, (k, count) -> {
                 int remaining = count == null ? 0 : Math.max(0, count - 1);
@@ -366,26 +365,25 @@ public abstract class GhostHistory {
      * The argument order matches messageSelection: owner, dialog, then the ids in list order.
      */
     private static String[] messageArguments(long owner, long dialog, List<Integer> ids) {
-        ArrayList args = new ArrayList(Arrays.asList("" + owner, "" + dialog));
+        ArrayList<String> args = new ArrayList<>(Arrays.asList("" + owner, "" + dialog));
         for (Integer id : ids) {
             args.add("" + id);
         }
-        return (String[]) args.toArray(new String[0]);
+        return args.toArray(new String[0]);
     }
 
     private static void erase(SQLiteDatabase database, long owner, long dialog, List<Integer> ids, Set localOnlyIds) {
         if (ids.isEmpty()) {
             return;
         }
-        for (Integer id : ids) {
-            int messageId = id;
+        for (int id : ids) {
             // INSERT OR IGNORE keeps an existing tombstone as it is, and the update below only
             // ever raises local_only to 1. The flag is never lowered here.
             database.execSQL("INSERT OR IGNORE INTO forgotten(owner,dialog,mid,local_only) VALUES(?,?,?,?)", new Object[]{owner, dialog, id, localOnlyIds.contains(id) ? 1 : 0});
             if (localOnlyIds.contains(id)) {
                 ContentValues update = new ContentValues();
                 update.put("local_only", 1);
-                database.update("forgotten", update, "owner=? AND dialog=? AND mid=?", new String[]{"" + owner, "" + dialog, "" + messageId});
+                database.update("forgotten", update, "owner=? AND dialog=? AND mid=?", new String[]{"" + owner, "" + dialog, "" + id});
             }
         }
         String selection = messageSelection(ids.size());
@@ -468,7 +466,6 @@ public abstract class GhostHistory {
             FileLog.e(e);
         }
         values.put("topic", MessageObject.getTopicId(account, message, true));
-        long capturedDialog = peer;
         work(() -> {
             if (expectedGeneration != generation(owner).get()) {
                 return;
@@ -476,12 +473,12 @@ public abstract class GhostHistory {
             SQLiteDatabase store = db();
             // This is checked again on the queue because a forget may have started after the
             // values were taken.
-            if (isForgotten(owner, capturedDialog, messageId) || GhostStorage.skipCapture(store, owner, capturedDialog, messageId, values.getAsInteger("edited"))) {
+            if (isForgotten(owner, peer, messageId) || GhostStorage.skipCapture(store, owner, peer, messageId, values.getAsInteger("edited"))) {
                 return;
             }
             store.beginTransaction();
             try {
-                try (Cursor previous = store.query("messages", null, "owner=? AND dialog=? AND mid=?", new String[]{"" + owner, "" + capturedDialog, "" + messageId}, null, null, null)) {
+                try (Cursor previous = store.query("messages", null, "owner=? AND dialog=? AND mid=?", new String[]{"" + owner, "" + peer, "" + messageId}, null, null, null)) {
                     if (previous.moveToFirst()) {
                         int previousEdit = previous.getInt(previous.getColumnIndexOrThrow("edited"));
                         // edit_date is 0 for an unedited message. Content is compared only when
@@ -490,7 +487,7 @@ public abstract class GhostHistory {
                             // Unchanged content only fills in a missing payload.
                             if (previous.getString(previous.getColumnIndexOrThrow("text")).equals(values.getAsString("text")) && previous.getString(previous.getColumnIndexOrThrow("media")).equals(values.getAsString("media"))) {
                                 if (previous.isNull(previous.getColumnIndexOrThrow("payload")) && values.containsKey("payload")) {
-                                    store.update("messages", values, "owner=? AND dialog=? AND mid=?", new String[]{"" + owner, "" + capturedDialog, "" + messageId});
+                                    store.update("messages", values, "owner=? AND dialog=? AND mid=?", new String[]{"" + owner, "" + peer, "" + messageId});
                                 }
                                 store.setTransactionSuccessful();
                                 return;
@@ -559,7 +556,7 @@ public abstract class GhostHistory {
                 // A null id list runs a single pass. Otherwise ids are taken 400 at a time, so 950
                 // ids run as 400, 400 and 150.
                 for (int start = 0; start < count; start += 400) {
-                    ArrayList parameters = new ArrayList();
+                    ArrayList<String> parameters = new ArrayList<>();
                     parameters.add("" + owner);
                     String selection;
                     if (dialog != 0) {
@@ -581,7 +578,7 @@ public abstract class GhostHistory {
                         deletedRange = selection + " AND mid IN(" + String.join(",", Collections.nCopies(size, "?")) + ")";
                         for (int i = start; i < start + size; i++) parameters.add("" + deletedIds.get(i));
                     }
-                    String[] deletedArgs = (String[]) parameters.toArray(new String[0]);
+                    String[] deletedArgs = parameters.toArray(new String[0]);
                     // Deletion events are logged before the update because the update clears the
                     // rows out of this deleted=0 selection.
                     try (Cursor deletedRows = store.query("messages", null, deletedRange, deletedArgs, null, null, null)) {
@@ -659,7 +656,7 @@ public abstract class GhostHistory {
                 // If the account or its history changed meanwhile, return the
                 // page without any stored deleted messages.
                 if (owner(account) != owner || generation(owner).get() != expectedGeneration) {
-                    Object[] fallback = ((Object[]) result.clone());
+                    Object[] fallback = result.clone();
                     ArrayList visibleOnly = new ArrayList();
                     for (Object message : messages) {
                         if (!((MessageObject) message).ghostDeleted && !isForgotten(owner, dialog, ((MessageObject) message).getId())) {
@@ -730,7 +727,7 @@ public abstract class GhostHistory {
             max = first > 0 ? first - 1 : Integer.MAX_VALUE;
             min = !server || newest <= 0 ? 0 : oldest;
         }
-        ArrayList params = new ArrayList(Arrays.asList("" + owner, "" + dialog, "" + min, "" + max));
+        ArrayList<String> params = new ArrayList<>(Arrays.asList("" + owner, "" + dialog, "" + min, "" + max));
         String selection = "owner=? AND dialog=? AND dialog<>owner AND deleted=1 AND mid>=? AND mid<=? AND NOT EXISTS(SELECT 1 FROM forgotten f WHERE f.owner=messages.owner AND f.dialog=messages.dialog AND f.mid=messages.mid)";
         if (topic != 0) {
             // This matches rows tagged with the topic, or the message whose id equals the topic
@@ -801,10 +798,10 @@ public abstract class GhostHistory {
      * The cursor value is bound after the base parameters. Rows that fail to restore are skipped,
      * so fewer rows than the limit may come back.
      */
-    private static void queryDeleted(String selection, ArrayList base, Integer cursor, String order, int limit, long owner, ArrayList output) {
-        ArrayList args = new ArrayList(base);
+    private static void queryDeleted(String selection, ArrayList<String> base, Integer cursor, String order, int limit, long owner, ArrayList output) {
+        ArrayList<String> args = new ArrayList<>(base);
         if (cursor != null) args.add("" + cursor);
-        try (Cursor row = db().query("messages", null, selection, (String[]) args.toArray(new String[0]), null, null, order, "" + limit)) {
+        try (Cursor row = db().query("messages", null, selection, args.toArray(new String[0]), null, null, order, "" + limit)) {
             while (row.moveToNext()) try { output.add(restore(row, owner)); } catch (Exception e) { FileLog.e(e); }
         }
     }
