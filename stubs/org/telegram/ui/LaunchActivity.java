@@ -44,7 +44,7 @@ public class LaunchActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         page.addView(actionBar);
         View view = fragment.createView(this);
-        if (view != null) page.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        if (view != null) page.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (!fragments.isEmpty()) fragments.get(fragments.size() - 1).onPause();
         fragments.add(fragment);
         pages.add(page);

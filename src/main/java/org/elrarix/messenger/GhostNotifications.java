@@ -18,7 +18,7 @@ public abstract class GhostNotifications {
     private static volatile boolean read, allowed, unrestricted;
 
     private static SharedPreferences prefs() {
-        return ApplicationLoader.applicationContext.getSharedPreferences("ghost_notifications", 0);
+        return ApplicationLoader.applicationContext.getSharedPreferences("ghost_notifications", Context.MODE_PRIVATE);
     }
 
     public static boolean enabled() {

@@ -1,5 +1,6 @@
 package org.elrarix.messenger;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.telegram.messenger.ApplicationLoader;
@@ -11,7 +12,7 @@ import org.telegram.messenger.UserConfig;
  */
 public abstract class GhostPrivacy {
     public static SharedPreferences prefs(int account) {
-        return ApplicationLoader.applicationContext.getSharedPreferences("ghost_privacy_" + UserConfig.getInstance(account).getClientUserId(), 0);
+        return ApplicationLoader.applicationContext.getSharedPreferences("ghost_privacy_" + UserConfig.getInstance(account).getClientUserId(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -31,13 +31,13 @@ public class GhostSettingsActivity extends BaseFragment {
     @Override public boolean onFragmentCreate() {
         // Skip registering the listener if the base fragment refuses creation.
         if(!super.onFragmentCreate()) return false;
-        ApplicationLoader.applicationContext.getSharedPreferences("echogram_updates", 0).registerOnSharedPreferenceChangeListener(updateListener);
+        ApplicationLoader.applicationContext.getSharedPreferences("echogram_updates", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(updateListener);
         return true;
     }
 
     @Override public void onFragmentDestroy() {
         // Unregister first so no new callback can be queued after the views are cleared below.
-        ApplicationLoader.applicationContext.getSharedPreferences("echogram_updates", 0).unregisterOnSharedPreferenceChangeListener(updateListener);
+        ApplicationLoader.applicationContext.getSharedPreferences("echogram_updates", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(updateListener);
         // Nulling the cells turns pending posts from updateListener and the 750 ms status refresh
         // into no-ops.
         autoUpdateCell=null;

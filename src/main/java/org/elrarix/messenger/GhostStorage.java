@@ -1,5 +1,6 @@
 package org.elrarix.messenger;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +47,7 @@ public abstract class GhostStorage {
     private static long lastAutomatic;
     private static boolean initialized;
     public static long owner(int account) { return UserConfig.getInstance(account).getClientUserId(); }
-    public static SharedPreferences prefs(int account) { return ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_" + owner(account), 0); }
+    public static SharedPreferences prefs(int account) { return ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_" + owner(account), Context.MODE_PRIVATE); }
     /**
      * Every write bumps revision, which makes any Plan scanned earlier stale. commit() makes the
      * change visible before the method returns.
@@ -77,13 +78,13 @@ public abstract class GhostStorage {
     /**
      * The trailing colon keeps user 12 from clearing the keys of user 123.
      */
-    static void logout(android.database.sqlite.SQLiteDatabase db, long user) { db.delete("storage_erased", "owner=?", new String[] { user + "" }); db.delete("storage_files", "owner=?", new String[] { user + "" }); expired.removeIf(k -> k.startsWith(user + ":")); ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_" + user, 0).edit().clear().apply(); }
+    static void logout(android.database.sqlite.SQLiteDatabase db, long user) { db.delete("storage_erased", "owner=?", new String[] { user + "" }); db.delete("storage_files", "owner=?", new String[] { user + "" }); expired.removeIf(k -> k.startsWith(user + ":")); ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_" + user, Context.MODE_PRIVATE).edit().clear().apply(); }
     /**
      * Runs once per process. "since" is written only the first time, and files modified before it
      * are never removed. The runnable reposts itself, first after 30 minutes and then every 30
      * minutes.
      */
-    public static synchronized void initialize() { if (initialized) return; initialized = true; SharedPreferences p = ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", 0); if (!p.contains("since")) p.edit().putLong("since", System.currentTimeMillis()).commit(); AndroidUtilities.runOnUIThread(new Runnable() { public void run() { automatic(); AndroidUtilities.runOnUIThread(this, 30 * 60000); } }, 30 * 60000); }
+    public static synchronized void initialize() { if (initialized) return; initialized = true; SharedPreferences p = ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", Context.MODE_PRIVATE); if (!p.contains("since")) p.edit().putLong("since", System.currentTimeMillis()).commit(); AndroidUtilities.runOnUIThread(new Runnable() { public void run() { automatic(); AndroidUtilities.runOnUIThread(this, 30 * 60000); } }, 30 * 60000); }
     /**
      * Ignores a missing user, a null file or dialog 0. The canonical path is stored so that one
      * file gets one key.
@@ -109,23 +110,23 @@ public abstract class GhostStorage {
      * History and media cleanup are on by default. The defaults are 90 days or 256 MB for history
      * and 30 days or 2048 MB for media, and 0 days or 0 MB turns that bound off.
      */
-    static Plan plan(android.database.sqlite.SQLiteDatabase db, int account) { Plan plan = new Plan(); plan.user = owner(account); SharedPreferences p = prefs(account); plan.revision = p.getLong("revision", 0); ArrayList<Record> encryptedOnly = new ArrayList<>();
+    static Plan plan(android.database.sqlite.SQLiteDatabase db, int account) { Plan plan = new Plan(); plan.user = owner(account); SharedPreferences p = prefs(account); plan.revision = p.getLong("revision", 0); ArrayList<Record> eligibleRecords = new ArrayList<>();
         // Gives one row per (dialog, mid) across messages and events in negative dialogs, oldest
         // first. Size is an estimate: payload, text and media bytes plus 128 per row. Room totals
         // cover every dialog, but only eligible ones enter the plan.
         try (android.database.Cursor c = db.rawQuery("SELECT dialog,mid,MAX(stamp),SUM(bytes),MAX(edited),MAX(ghost) FROM (" +
             "SELECT dialog,mid,captured stamp,COALESCE(length(payload),0)+length(CAST(text AS BLOB))+length(CAST(media AS BLOB))+128 bytes,edited,deleted ghost FROM messages WHERE owner=? AND dialog<0 " +
             "UNION ALL SELECT dialog,mid,captured,length(CAST(text AS BLOB))+length(CAST(media AS BLOB))+128,0,CASE WHEN kind=2 THEN 1 ELSE 0 END FROM events WHERE owner=? AND dialog<0) " +
-            "GROUP BY dialog,mid ORDER BY MAX(stamp),dialog,mid", new String[] { plan.user + "", plan.user + "" })) { while (c.moveToNext()) { Record record = new Record(); record.dialog = c.getLong(0); record.id = c.getInt(1); record.stamp = c.getLong(2); record.bytes = c.getLong(3); record.edit = c.getInt(4); record.ghost = c.getInt(5) != 0; room(plan, record.dialog).historyBytes += record.bytes; room(plan, record.dialog).records++; if (eligible(account, record.dialog)) { encryptedOnly.add(record); plan.historyBytes += record.bytes; } } }
+            "GROUP BY dialog,mid ORDER BY MAX(stamp),dialog,mid", new String[] { plan.user + "", plan.user + "" })) { while (c.moveToNext()) { Record record = new Record(); record.dialog = c.getLong(0); record.id = c.getInt(1); record.stamp = c.getLong(2); record.bytes = c.getLong(3); record.edit = c.getInt(4); record.ghost = c.getInt(5) != 0; room(plan, record.dialog).historyBytes += record.bytes; room(plan, record.dialog).records++; if (eligible(account, record.dialog)) { eligibleRecords.add(record); plan.historyBytes += record.bytes; } } }
         // Records come oldest first, so the size bound drops the oldest until used falls to the
         // limit. 90 days is 7,776,000,000 ms, and 256 MB is 268,435,456 bytes.
-        long used = plan.historyBytes, cutoff = p.getInt("historyDays", 90) == 0 ? 0 : System.currentTimeMillis() - p.getInt("historyDays", 90) * 86400000L, limit = p.getInt("historyMB", 256) * 1048576L; if (p.getInt("history", 1) != 0) for (Record record : encryptedOnly) if (record.stamp < cutoff || limit > 0 && used > limit) { plan.records.add(record); plan.historyRemove += record.bytes; used -= record.bytes; }
+        long used = plan.historyBytes, cutoff = p.getInt("historyDays", 90) == 0 ? 0 : System.currentTimeMillis() - p.getInt("historyDays", 90) * 86400000L, limit = p.getInt("historyMB", 256) * 1048576L; if (p.getInt("history", 1) != 0) for (Record record : eligibleRecords) if (record.stamp < cutoff || limit > 0 && used > limit) { plan.records.add(record); plan.historyRemove += record.bytes; used -= record.bytes; }
         // A path is kept if any row ties it to another owner or an ineligible dialog, even when
         // this owner also lists it.
         TreeMap<String, Cached> candidates = new TreeMap<>(); HashSet<String> keep = new HashSet<>(); try (android.database.Cursor c = db.rawQuery("SELECT path,owner,dialog FROM storage_files ORDER BY path", null)) { while (c.moveToNext()) { String path = c.getString(0); long user = c.getLong(1), dialog = c.getLong(2); if (user != plan.user || !eligible(account, dialog)) keep.add(path); if (user == plan.user && dialog < 0) candidates.computeIfAbsent(path, GhostStorage::cachedFor).dialogs.add(dialog); } }
         // A missing "since" defaults to Long.MAX_VALUE, so no file qualifies. Room media totals
         // include files that will not be removed. Temp, .pt and in-use files are never candidates.
-        long since = ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", 0).getLong("since", Long.MAX_VALUE); ArrayList<Cached> files = new ArrayList<>(); for (Map.Entry<String, Cached> e : candidates.entrySet()) { Cached cached = e.getValue(); if (!cached.file.isFile()) continue; cached.length = cached.file.length(); cached.modified = cached.file.lastModified(); for (long dialog : cached.dialogs) room(plan, dialog).mediaBytes += cached.length; if (!keep.contains(e.getKey()) && cached.modified >= since && appFile(cached.file) && !cached.file.getName().contains(".temp") && !cached.file.getName().endsWith(".pt") && !using(cached.file)) { files.add(cached); plan.mediaBytes += cached.length; } }
+        long since = ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", Context.MODE_PRIVATE).getLong("since", Long.MAX_VALUE); ArrayList<Cached> files = new ArrayList<>(); for (Map.Entry<String, Cached> e : candidates.entrySet()) { Cached cached = e.getValue(); if (!cached.file.isFile()) continue; cached.length = cached.file.length(); cached.modified = cached.file.lastModified(); for (long dialog : cached.dialogs) room(plan, dialog).mediaBytes += cached.length; if (!keep.contains(e.getKey()) && cached.modified >= since && appFile(cached.file) && !cached.file.getName().contains(".temp") && !cached.file.getName().endsWith(".pt") && !using(cached.file)) { files.add(cached); plan.mediaBytes += cached.length; } }
         // Files are sorted by oldest modification first. 2048 MB is 2,147,483,648 bytes.
         Collections.sort(files, Comparator.comparingLong(it -> it.modified)); used = plan.mediaBytes; cutoff = p.getInt("mediaDays", 30) == 0 ? 0 : System.currentTimeMillis() - p.getInt("mediaDays", 30) * 86400000L; limit = p.getInt("mediaMB", 2048) * 1048576L; if (p.getInt("media", 1) != 0) for (Cached cached : files) if (cached.modified < cutoff || limit > 0 && used > limit) { plan.files.add(cached); plan.mediaRemove += cached.length; used -= cached.length; }
         // A settings write during the scan marks the plan as stale.
@@ -148,27 +149,27 @@ public abstract class GhostStorage {
      * for markers that survived the commit. Every failure becomes one message, and the cleared
      * notification is still posted while the same user is signed in.
      */
-    public static void applyPlan(int account, Plan plan, Consumer<String> result, android.database.sqlite.SQLiteDatabase db) { String error = null; try { if (owner(account) != plan.user || plan.revision != prefs(account).getLong("revision", 0)) throw new IllegalStateException("Settings changed; scan again"); db.beginTransaction(); try { for (Record record : plan.records) synchronized (GhostStorage.class) { if (owner(account) != plan.user || plan.revision != prefs(account).getLong("revision", 0)) throw new IllegalStateException("Settings changed"); if (!eligible(account, record.dialog)) continue; String[] latest = { plan.user + "", record.dialog + "", record.id + "", record.stamp + "" }; try (android.database.Cursor c2 = db.rawQuery("SELECT 1 FROM messages WHERE owner=? AND dialog=? AND mid=? AND captured>? UNION ALL SELECT 1 FROM events WHERE owner=? AND dialog=? AND mid=? AND captured>? LIMIT 1", new String[] { latest[0], latest[1], latest[2], latest[3], latest[0], latest[1], latest[2], latest[3] })) { if (c2.moveToFirst()) continue; } db.execSQL("INSERT OR REPLACE INTO storage_erased VALUES(?,?,?,?,?)", new Object[] { plan.user, record.dialog, record.id, record.edit, record.ghost ? 1 : 0 }); db.delete("messages", "owner=? AND dialog=? AND mid=? AND captured<=?", latest); db.delete("events", "owner=? AND dialog=? AND mid=? AND captured<=?", latest); } db.setTransactionSuccessful(); } finally { db.endTransaction(); } for (Record record : plan.records) try (android.database.Cursor c3 = db.rawQuery("SELECT 1 FROM storage_erased WHERE owner=? AND dialog=? AND mid=?", new String[] { plan.user + "", record.dialog + "", record.id + "" })) { if (c3.moveToFirst()) expired.add(key(plan.user, record.dialog, record.id)); }
+    public static void applyPlan(int account, Plan plan, Consumer<String> result, android.database.sqlite.SQLiteDatabase db) { String error = null; try { if (owner(account) != plan.user || plan.revision != prefs(account).getLong("revision", 0)) throw new IllegalStateException("Settings changed; scan again"); db.beginTransaction(); try { for (Record record : plan.records) synchronized (GhostStorage.class) { if (owner(account) != plan.user || plan.revision != prefs(account).getLong("revision", 0)) throw new IllegalStateException("Settings changed"); if (!eligible(account, record.dialog)) continue; String[] latest = { plan.user + "", record.dialog + "", record.id + "", record.stamp + "" }; try (android.database.Cursor c = db.rawQuery("SELECT 1 FROM messages WHERE owner=? AND dialog=? AND mid=? AND captured>? UNION ALL SELECT 1 FROM events WHERE owner=? AND dialog=? AND mid=? AND captured>? LIMIT 1", new String[] { latest[0], latest[1], latest[2], latest[3], latest[0], latest[1], latest[2], latest[3] })) { if (c.moveToFirst()) continue; } db.execSQL("INSERT OR REPLACE INTO storage_erased VALUES(?,?,?,?,?)", new Object[] { plan.user, record.dialog, record.id, record.edit, record.ghost ? 1 : 0 }); db.delete("messages", "owner=? AND dialog=? AND mid=? AND captured<=?", latest); db.delete("events", "owner=? AND dialog=? AND mid=? AND captured<=?", latest); } db.setTransactionSuccessful(); } finally { db.endTransaction(); } for (Record record : plan.records) try (android.database.Cursor c = db.rawQuery("SELECT 1 FROM storage_erased WHERE owner=? AND dialog=? AND mid=?", new String[] { plan.user + "", record.dialog + "", record.id + "" })) { if (c.moveToFirst()) expired.add(key(plan.user, record.dialog, record.id)); }
         // A file whose size or time changed since the scan, that is now outside app directories,
         // or that is in use is skipped. Its rows are read again so a newer reference from another
         // owner or an ineligible dialog keeps it. A failed delete throws only if the file still
         // exists.
-        for (Cached cached : plan.files) synchronized (GhostStorage.class) { if (owner(account) != plan.user || plan.revision != prefs(account).getLong("revision", 0)) throw new IllegalStateException("Settings changed"); if (cached.file.length() != cached.length || cached.file.lastModified() != cached.modified || !appFile(cached.file) || using(cached.file)) continue; boolean removable = true; try (android.database.Cursor c2 = db.rawQuery("SELECT owner,dialog FROM storage_files WHERE path=?", new String[] { cached.file.getPath() })) { while (c2.moveToNext()) if (c2.getLong(0) != plan.user || !eligible(account, c2.getLong(1))) removable = false; } if (removable) { if (!cached.file.delete() && cached.file.exists()) throw new IOException("Cache removal failed"); db.delete("storage_files", "path=?", new String[] { cached.file.getPath() }); } } }
+        for (Cached cached : plan.files) synchronized (GhostStorage.class) { if (owner(account) != plan.user || plan.revision != prefs(account).getLong("revision", 0)) throw new IllegalStateException("Settings changed"); if (cached.file.length() != cached.length || cached.file.lastModified() != cached.modified || !appFile(cached.file) || using(cached.file)) continue; boolean removable = true; try (android.database.Cursor c = db.rawQuery("SELECT owner,dialog FROM storage_files WHERE path=?", new String[] { cached.file.getPath() })) { while (c.moveToNext()) if (c.getLong(0) != plan.user || !eligible(account, c.getLong(1))) removable = false; } if (removable) { if (!cached.file.delete() && cached.file.exists()) throw new IOException("Cache removal failed"); db.delete("storage_files", "path=?", new String[] { cached.file.getPath() }); } } }
         catch (Exception e) { FileLog.e(e); error = "Cleanup could not finish. Scan again."; } final String message = error; AndroidUtilities.runOnUIThread(() -> { if (owner(account) == plan.user) NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.ghostHistoryCleared, true); if (result != null) result.accept(message); }); }
     /**
-     * Throttled to once per 30 minutes. It checks accounts 0 to 3 and scans only those with
+     * Throttled to once per 30 minutes. It checks every account slot and scans only those with
      * "enabled" set.
      */
-    public static synchronized void automatic() { initialize(); long now = System.currentTimeMillis(); if (now - lastAutomatic < 30 * 60000) return; lastAutomatic = now; for (int account = 0; account < 4; account++) if (UserConfig.getInstance(account).isClientActivated() && prefs(account).getInt("enabled", 0) != 0) preview(account, new AutoApplyConsumer(account)); }
+    public static synchronized void automatic() { initialize(); long now = System.currentTimeMillis(); if (now - lastAutomatic < 30 * 60000) return; lastAutomatic = now; for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) if (UserConfig.getInstance(account).isClientActivated() && prefs(account).getInt("enabled", 0) != 0) preview(account, new AutoApplyConsumer(account)); }
     /**
      * "enabled" is checked again because it may be cleared while the scan runs. Stale or empty
      * plans are not applied.
      */
     public static void autoApply(int account, Plan plan) { if (plan.error == null && plan.count() > 0 && prefs(account).getInt("enabled", 0) != 0) apply(account, plan, null); }
     /**
-     * True when any of accounts 0 to 3 is activated with cleanup enabled.
+     * True when any account slot is activated with cleanup enabled.
      */
-    public static boolean managed() { for (int account = 0; account < 4; account++) if (UserConfig.getInstance(account).isClientActivated() && prefs(account).getInt("enabled", 0) != 0) return true; return false; }
+    public static boolean managed() { for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) if (UserConfig.getInstance(account).isClientActivated() && prefs(account).getInt("enabled", 0) != 0) return true; return false; }
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T { throw (T) thrown; }

@@ -119,16 +119,16 @@ public final class GhostStorageActivity extends BaseFragment {
     });
 
     label(rows, text(R.string.GhostStorageExceptions));
-    EditTextBoldCursor cursor = new EditTextBoldCursor(context);
-    search = cursor;
+    EditTextBoldCursor searchField = new EditTextBoldCursor(context);
+    search = searchField;
     search.setSingleLine(true);
     search.setHint(text(R.string.Search));
     search.setTextSize(16);
     search.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
     search.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
-    cursor.setCursorColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+    searchField.setCursorColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
     search.setBackgroundDrawable(Theme.createEditTextDrawable(context, false));
-    LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, AndroidUtilities.dp(48));
+    LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AndroidUtilities.dp(48));
     int pad = AndroidUtilities.dp(16);
     searchParams.setMargins(pad, 0, pad, AndroidUtilities.dp(8));
     rows.addView(search, searchParams);

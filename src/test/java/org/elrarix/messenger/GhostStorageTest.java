@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -42,7 +43,7 @@ public class GhostStorageTest extends Host {
 
     /** A cached file of the group, last changed the given days ago; files changed before "since" are never removed. */
     static File file(String name, long group, int days, long length) throws Exception {
-        ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", 0).edit().putLong("since", 0).commit();
+        ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", Context.MODE_PRIVATE).edit().putLong("since", 0).commit();
         File file = new File(ApplicationLoader.applicationContext.getCacheDir(), name);
         try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
             data.setLength(length);
@@ -216,7 +217,7 @@ public class GhostStorageTest extends Host {
         assertEquals(1, plan.files.size());
         assertEquals(removed, plan.files.get(0).file);
         // Files changed before "since" stay.
-        ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", 0).edit().putLong("since", System.currentTimeMillis() - 30 * DAY).commit();
+        ApplicationLoader.applicationContext.getSharedPreferences("ghost_storage_install", Context.MODE_PRIVATE).edit().putLong("since", System.currentTimeMillis() - 30 * DAY).commit();
         assertEquals(0, preview().files.size());
         // 0 days turns the age bound off; the size bound drops the oldest down to the limit.
         GhostStorage.set(0, "historyDays", 0);
